@@ -2,41 +2,41 @@ package com.dorbeno.app
 
 import android.os.Bundle
 
-import com.facebook.react.defaults.a_2
-import com.facebook.react.defaults.b_2
-import com.facebook.react.s_2
-import com.facebook.react.w_2
+import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
+import com.facebook.react.defaults.DefaultReactActivityDelegate
+import com.facebook.react.ReactActivity
+import com.facebook.react.ReactActivityDelegate
 
-import w7.m_2
+import expo.modules.ReactActivityDelegateWrapper
 
 /**
  * Основная активити-оболочка React Native и её поведение по кнопке "Back".
  */
-class MainActivity : s_2() {
+class MainActivity : ReactActivity() {
   /**
    * Возвращает имя главного компонента, зарегистрированного в JS.
    */
-  override fun U(): String = "main"
+  override fun getMainComponentName(): String = "main"
 
   /**
    * Создаёт делегат React-активити.
    */
-  override fun S(): w_2 =
-    m_2(
+  override fun createReactActivityDelegate(): ReactActivityDelegate =
+    ReactActivityDelegateWrapper(
       this,
       true,
-      object : b_2(this, U(), a_2.a()) {},
+      object : DefaultReactActivityDelegate(this, getMainComponentName(), DefaultNewArchitectureEntryPoint.fabricEnabled) {},
     )
 
   /**
    * Реакция на Android "Back": приложение не закрывается, а задача переносится
    * на задний план; если это не удалось, срабатывает стандартное поведение.
    */
-  override fun a() {
+  override fun invokeDefaultOnBackPressed() {
     // With false, moveTaskToBack only succeeds when this activity is the task root. Otherwise it
     // returns false and the default Back handling runs.
     if (!moveTaskToBack(false)) {
-      super.a()
+      super.invokeDefaultOnBackPressed()
     }
   }
 
@@ -45,7 +45,7 @@ class MainActivity : s_2() {
    */
   override fun onCreate(savedInstanceState: Bundle?) {
     // The theme must be set before super.onCreate so the window and views are created with it.
-    setTheme(g7.a_2.a)
+    setTheme(R.style.AppTheme)
     // Passing null means no saved view state from a previous instance is restored.
     super.onCreate(null)
   }

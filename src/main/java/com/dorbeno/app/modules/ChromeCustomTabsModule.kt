@@ -9,10 +9,10 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 
-import androidx.browser.customtabs.b_2
-import androidx.browser.customtabs.c_2
-import androidx.browser.customtabs.d_2
-import androidx.browser.customtabs.e_2
+import androidx.browser.customtabs.CustomTabsCallback
+import androidx.browser.customtabs.CustomTabsClient
+import androidx.browser.customtabs.CustomTabsIntent
+import androidx.browser.customtabs.CustomTabsServiceConnection
 
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
@@ -32,7 +32,7 @@ class ChromeCustomTabsModule(private val reactContext: ReactApplicationContext) 
     private const val CLOSE_CONFIRM_DELAY_MS = 600L
   }
 
-  private var preConnectedClient: c_2? = null
+  private var preConnectedClient: CustomTabsClient? = null
   private var launcherActivity: Activity? = null
   private var isBrowserOpen = false
   private var isCctVisible = false
@@ -54,10 +54,10 @@ class ChromeCustomTabsModule(private val reactContext: ReactApplicationContext) 
 
   private fun bindChromeService() {
     try {
-      val connection = object : e_2() {
-        override fun onCustomTabsServiceConnected(name: ComponentName, client: c_2) {
+      val connection = object : CustomTabsServiceConnection() {
+        override fun onCustomTabsServiceConnected(name: ComponentName, client: CustomTabsClient) {
           preConnectedClient = client
-          try { client.g(0L) } catch (_: Exception) {}
+          try { client.warmup(0L) } catch (_: Exception) {}
         }
         override fun onServiceDisconnected(name: ComponentName) {
           preConnectedClient = null
@@ -65,7 +65,7 @@ class ChromeCustomTabsModule(private val reactContext: ReactApplicationContext) 
       }
       // Binds only to this browser package. If it is absent, the callback never fires and
       // preConnectedClient stays null.
-      c_2.a(reactContext, "com.android.chrome", connection)
+      CustomTabsClient.bindCustomTabsService(reactContext, "com.android.chrome", connection)
     } catch (e: Exception) {
       Log.w(NAME, "bindChromeService failed", e)
     }
@@ -73,7 +73,7 @@ class ChromeCustomTabsModule(private val reactContext: ReactApplicationContext) 
 
   override fun getName() = NAME
 
-  private val tabCallback = object : b_2() {
+  private val tabCallback = object : CustomTabsCallback() {
     override fun onNavigationEvent(navigationEvent: Int, extras: Bundle?) {
       when (navigationEvent) {
         5 -> { // tab shown
@@ -160,13 +160,13 @@ class ChromeCustomTabsModule(private val reactContext: ReactApplicationContext) 
 
       // Null when the service is not connected. The tab then reports no navigation events, and
       // closing is detected only by the delayed check.
-      val session = preConnectedClient?.e(tabCallback)
+      val session = preConnectedClient?.newSession(tabCallback)
 
-      val intent = d_2.d_3(session)
-        .g(2)
-        .a()
+      val intent = CustomTabsIntent.Builder(session)
+        .setShareState(CustomTabsIntent.SHARE_STATE_OFF)
+        .build()
 
-      intent.a(activity, Uri.parse(url))
+      intent.launchUrl(activity, Uri.parse(url))
     } catch (e: Exception) {
       Log.w(NAME, "open failed", e)
     }

@@ -1,6 +1,6 @@
 package com.dorbeno.app.modules
 
-import com.facebook.react.S_2
+import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ViewManager
@@ -8,7 +8,7 @@ import com.facebook.react.uimanager.ViewManager
 /**
  * Registers InstallSourceModule as a native module. This package supplies no view managers.
  */
-class InstallSourcePackage : S_2 {
+class InstallSourcePackage : ReactPackage {
   override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> =
     listOf(InstallSourceModule(reactContext))
 

@@ -4,7 +4,7 @@ import android.util.Log
 import android.view.ViewGroup
 import android.widget.FrameLayout
 
-import com.facebook.react.uimanager.G0_2
+import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.SimpleViewManager
 
 class PreloadedWebViewManager : SimpleViewManager<FrameLayout>() {
@@ -17,7 +17,7 @@ class PreloadedWebViewManager : SimpleViewManager<FrameLayout>() {
       FrameLayout.LayoutParams.MATCH_PARENT
     )
 
-  override fun createViewInstance(context: G0_2): FrameLayout {
+  override fun createViewInstance(context: ThemedReactContext): FrameLayout {
     val host = WebViewHostLayout(context)
     // consume returns null when the pool is empty. The engine is recreated once and consume
     // retried; if it is still null, the host stays empty.

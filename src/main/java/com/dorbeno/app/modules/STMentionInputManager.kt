@@ -3,14 +3,16 @@ package com.dorbeno.app.modules
 import android.util.Log
 
 import com.facebook.react.bridge.ReadableArray
-import com.facebook.react.uimanager.G0_2
+import com.facebook.react.common.MapBuilder
+import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.SimpleViewManager
+import com.facebook.react.uimanager.annotations.ReactProp
 
 class STMentionInputManager : SimpleViewManager<STMentionInputView>() {
 
   override fun getName(): String = "STMentionInput"
 
-  override fun createViewInstance(context: G0_2): STMentionInputView {
+  override fun createViewInstance(context: ThemedReactContext): STMentionInputView {
     // A failed construction is logged and tried once more. A second failure is not caught.
     return try { STMentionInputView(context) } catch (e: Throwable) { Log.e("STMentionInputManager", "createViewInstance failed", e); STMentionInputView(context) }
   }
@@ -30,74 +32,74 @@ class STMentionInputManager : SimpleViewManager<STMentionInputView>() {
   override fun getExportedCustomDirectEventTypeConstants(): MutableMap<String, Any> {
     // Each top-prefixed native event is delivered to the JS prop named beside it, for example
     // topChangeValue to onChangeValue.
-    return v4.d_2.a()
-      .b("topChangeValue", v4.d_2.c("registrationName", "onChangeValue"))
-      .b("topContentSizeChange", v4.d_2.c("registrationName", "onContentSizeChange"))
-      .b("topPasteImage", v4.d_2.c("registrationName", "onPasteImage"))
-      .a()
+    return MapBuilder.builder<String, Any>()
+      .put("topChangeValue", MapBuilder.of("registrationName", "onChangeValue"))
+      .put("topContentSizeChange", MapBuilder.of("registrationName", "onContentSizeChange"))
+      .put("topPasteImage", MapBuilder.of("registrationName", "onPasteImage"))
+      .build()
   }
 
-  @c5.a_2(name = "value")
+  @ReactProp(name = "value")
   fun setValue(view: STMentionInputView, value: String?) {
     // A null value clears the text to an empty string.
     val v = value ?: ""
-    try { view.setValue(v) } catch (e: Throwable) { Log.e("STMentionInputManager", "setValue", e) }
+    try { view.value = v } catch (e: Throwable) { Log.e("STMentionInputManager", "setValue", e) }
   }
 
-  @c5.a_2(name = "placeholder")
+  @ReactProp(name = "placeholder")
   fun setPlaceholder(view: STMentionInputView, value: String?) {
     try { view.setPlaceholderText(value) } catch (e: Throwable) { Log.e("STMentionInputManager", "setPlaceholder", e) }
   }
 
-  @c5.a_2(name = "fontSize", defaultFloat = 16f)
+  @ReactProp(name = "fontSize", defaultFloat = 16f)
   fun setFontSize(view: STMentionInputView, fontSize: Float) {
     try { view.setFontSizeSp(fontSize) } catch (e: Throwable) { Log.e("STMentionInputManager", "setFontSize", e) }
   }
 
-  @c5.a_2(name = "color", customType = "Color")
+  @ReactProp(name = "color", customType = "Color")
   fun setTextColor(view: STMentionInputView, color: Int?) {
     // Null falls back to opaque black. Placeholder color falls back to opaque gray 0xFF888888.
     try { view.setInputTextColor(color ?: 0xFF000000.toInt()) } catch (e: Throwable) { Log.e("STMentionInputManager", "setTextColor", e) }
   }
 
-  @c5.a_2(name = "placeholderTextColor", customType = "Color")
+  @ReactProp(name = "placeholderTextColor", customType = "Color")
   fun setPlaceholderTextColor(view: STMentionInputView, color: Int?) {
     try { view.setPlaceholderColor(color ?: 0xFF888888.toInt()) } catch (e: Throwable) { Log.e("STMentionInputManager", "setPlaceholderColor", e) }
   }
 
-  @c5.a_2(name = "mentionForegroundColor", customType = "Color")
+  @ReactProp(name = "mentionForegroundColor", customType = "Color")
   fun setMentionForegroundColor(view: STMentionInputView, color: Int?) {
     // A null mention color leaves the current one unchanged. Border color, below, passes null
     // through. Errors in the mention setters are dropped without logging.
-    if (color != null) try { view.setMentionForegroundColor(color) } catch (e: Throwable) {}
+    if (color != null) try { view.mentionForegroundColor = color } catch (e: Throwable) {}
   }
 
-  @c5.a_2(name = "mentionBackgroundColor", customType = "Color")
+  @ReactProp(name = "mentionBackgroundColor", customType = "Color")
   fun setMentionBackgroundColor(view: STMentionInputView, color: Int?) {
-    if (color != null) try { view.setMentionBackgroundColor(color) } catch (e: Throwable) {}
+    if (color != null) try { view.mentionBackgroundColor = color } catch (e: Throwable) {}
   }
 
-  @c5.a_2(name = "mentionBorderColor", customType = "Color")
+  @ReactProp(name = "mentionBorderColor", customType = "Color")
   fun setMentionBorderColor(view: STMentionInputView, color: Int?) {
-    try { view.setMentionBorderColor(color) } catch (e: Throwable) {}
+    try { view.mentionBorderColor = color } catch (e: Throwable) {}
   }
 
   /**
    * These defaults (1, 6 and 6) apply when the prop is unset or reset.
    */
-  @c5.a_2(name = "mentionBorderWidth", defaultFloat = 1f)
+  @ReactProp(name = "mentionBorderWidth", defaultFloat = 1f)
   fun setMentionBorderWidth(view: STMentionInputView, width: Float) {
-    try { view.setMentionBorderWidth(width) } catch (e: Throwable) {}
+    try { view.mentionBorderWidth = width } catch (e: Throwable) {}
   }
 
-  @c5.a_2(name = "mentionCornerRadius", defaultFloat = 6f)
+  @ReactProp(name = "mentionCornerRadius", defaultFloat = 6f)
   fun setMentionCornerRadius(view: STMentionInputView, radius: Float) {
-    try { view.setMentionCornerRadius(radius) } catch (e: Throwable) {}
+    try { view.mentionCornerRadius = radius } catch (e: Throwable) {}
   }
 
-  @c5.a_2(name = "mentionHorizontalPadding", defaultFloat = 6f)
+  @ReactProp(name = "mentionHorizontalPadding", defaultFloat = 6f)
   fun setMentionHorizontalPadding(view: STMentionInputView, padding: Float) {
-    try { view.setMentionHorizontalPadding(padding) } catch (e: Throwable) {}
+    try { view.mentionHorizontalPadding = padding } catch (e: Throwable) {}
   }
 
   override fun receiveCommand(view: STMentionInputView, commandId: Int, args: ReadableArray?) {

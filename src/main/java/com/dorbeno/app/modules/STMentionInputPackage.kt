@@ -1,6 +1,6 @@
 package com.dorbeno.app.modules
 
-import com.facebook.react.S_2
+import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ViewManager
@@ -8,7 +8,7 @@ import com.facebook.react.uimanager.ViewManager
 /**
  * Exposes only the STMentionInput view manager. It adds no native modules.
  */
-class STMentionInputPackage : S_2 {
+class STMentionInputPackage : ReactPackage {
   override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> =
     emptyList()
 

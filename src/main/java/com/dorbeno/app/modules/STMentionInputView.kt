@@ -240,7 +240,7 @@ class STMentionInputView(private val ctx: Context) : FrameLayout(ctx) {
         editText.setHintTextColor(color)
     }
 
-    fun setPlaceholderText(text: String) {
+    fun setPlaceholderText(text: String?) {
         editText.hint = text
     }
 
@@ -382,7 +382,7 @@ class STMentionInputView(private val ctx: Context) : FrameLayout(ctx) {
             }
 
             try {
-                (editText as? STPasteAwareEditText)?.setOnPasteImage { uri ->
+                (editText as? STPasteAwareEditText)?.onPasteImage = { uri ->
                     try { handlePastedImageUri(uri) } catch (t: Throwable) {
                         android.util.Log.w("STMentionView", "paste handler invoke failed", t)
                     }
@@ -510,15 +510,15 @@ class STMentionInputView(private val ctx: Context) : FrameLayout(ctx) {
             mentionName = name,
             mentionId = encodedId,
             iconName = iconName,
-            textColor = mentionForegroundColor,
-            backgroundColor = mentionBackgroundColor,
+            foregroundColor = mentionForegroundColor,
+            backgroundPillColor = mentionBackgroundColor,
             borderColor = mentionBorderColor,
-            borderWidth = dpToPx(mentionBorderWidth),
-            cornerRadius = dpToPx(mentionCornerRadius),
-            horizontalPadding = dpToPx(mentionHorizontalPadding),
-            iconSize = dpToPx(18f),
-            iconTextGap = dpToPx(4f),
-            textSizePx = editText.textSize
+            borderWidthPx = dpToPx(mentionBorderWidth),
+            cornerRadiusPx = dpToPx(mentionCornerRadius),
+            horizontalPaddingPx = dpToPx(mentionHorizontalPadding),
+            iconSizePx = dpToPx(18f),
+            iconTextGapPx = dpToPx(4f),
+            fontSizePx = editText.textSize
         )
         val start = builder.length
         // 提及以单个对象替换字符占位，由 span 绘制
@@ -694,15 +694,15 @@ class STMentionInputView(private val ctx: Context) : FrameLayout(ctx) {
                 mentionName = span.mentionName,
                 mentionId = span.mentionId,
                 iconName = span.iconName,
-                textColor = mentionForegroundColor,
-                backgroundColor = mentionBackgroundColor,
+                foregroundColor = mentionForegroundColor,
+                backgroundPillColor = mentionBackgroundColor,
                 borderColor = mentionBorderColor,
-                borderWidth = dpToPx(mentionBorderWidth),
-                cornerRadius = dpToPx(mentionCornerRadius),
-                horizontalPadding = dpToPx(mentionHorizontalPadding),
-                iconSize = dpToPx(18f),
-                iconTextGap = dpToPx(4f),
-                textSizePx = editText.textSize
+                borderWidthPx = dpToPx(mentionBorderWidth),
+                cornerRadiusPx = dpToPx(mentionCornerRadius),
+                horizontalPaddingPx = dpToPx(mentionHorizontalPadding),
+                iconSizePx = dpToPx(18f),
+                iconTextGapPx = dpToPx(4f),
+                fontSizePx = editText.textSize
             )
             editable.setSpan(updated, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }

@@ -213,7 +213,7 @@ class WebViewPoolModule(private val reactContext: ReactApplicationContext) :
     fun setupMessageBridge() {
         try {
             WebViewPool.setCurrentActivity(reactContext.currentActivity)
-            Log.d("WebViewPrewarm", "setupMessageBridge: pending=${WebViewPool.getPendingMessages().size}")
+            Log.d("WebViewPrewarm", "setupMessageBridge: pending=${WebViewPool.pendingMessages.size}")
             WebViewPool.setMessageListener { message ->
                 try {
                     // Each message reaches JS as { data: message } under EVENT_MESSAGE.

@@ -1,0 +1,17 @@
+// Stand-in for React Native (com.facebook.react:react-android), whose runtime cannot load on the JVM.
+package com.facebook.react.uimanager.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface ReactProp {
+  String name();
+
+  String customType() default "__default_type__";
+
+  float defaultFloat() default 0.0f;
+}
