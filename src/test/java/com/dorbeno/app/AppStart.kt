@@ -1,11 +1,8 @@
 package com.dorbeno.app
 
-import androidx.browser.customtabs.CustomTabsService
 import com.dorbeno.app.modules.WebViewPool
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -17,10 +14,8 @@ import org.robolectric.Shadows.shadowOf
 class AppStart {
   @Test
   fun start() {
-    val app = RuntimeEnvironment.getApplication() as MainApplication
-    // No Chrome on this machine: its Custom Tabs service is absent.
-    shadowOf(app).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION)
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    // No Chrome on this machine: startApp declares its Custom Tabs service absent.
+    val activity = startApp().get()
     val manager = activity.reactActivityDelegate.reactInstanceManager
     val webView = WebViewPool.currentWebView()!!
     val shadow = shadowOf(webView)
