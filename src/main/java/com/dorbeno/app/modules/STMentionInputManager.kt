@@ -113,7 +113,7 @@ class STMentionInputManager : SimpleViewManager<STMentionInputView>() {
           val id = args?.getString(0) ?: return
           val label = args.getString(1) ?: return
           val trigger = if (args.size() > 2 && !args.isNull(2)) args.getString(2) else null
-          view.insertMention(id, label, trigger?.takeIf { !it.isNullOrEmpty() })
+          view.insertMention(label, id, trigger?.takeIf { !it.isNullOrEmpty() })
         }
         2 -> view.focusInput()       // focus
         3 -> view.blurInput()        // blur
