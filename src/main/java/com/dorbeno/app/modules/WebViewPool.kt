@@ -703,6 +703,17 @@ object WebViewPool {
         }
     }
 
+    /**
+     * Park the current WebView off-screen on the current activity's window, so it stays alive
+     * until the next host takes it through consume().
+     */
+    fun parkToWindow() {
+        val app = _app ?: return
+        val wv = currentWebView() ?: return
+        (wv.parent as? ViewGroup)?.removeView(wv)
+        attachToDecorView(app, wv)
+    }
+
     /** The active WebView, or the pre-warmed one if none is active. */
     fun currentWebView(): WebView? = activeWebView ?: _preloadedWebView
 

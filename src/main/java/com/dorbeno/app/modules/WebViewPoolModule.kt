@@ -73,6 +73,7 @@ class WebViewPoolModule(private val reactContext: ReactApplicationContext) :
 
     @ReactMethod
     fun parkToWindow() {
+        Handler(Looper.getMainLooper()).post { WebViewPool.parkToWindow() }
     }
 
     @ReactMethod
