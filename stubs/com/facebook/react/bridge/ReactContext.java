@@ -27,11 +27,6 @@ public class ReactContext extends ContextWrapper {
       this.method = method;
       this.args = args;
     }
-
-    @Override
-    public String toString() {
-      return module + "." + method + args;
-    }
   }
 
   private final List<JSCall> jsCalls = Collections.synchronizedList(new ArrayList<>());
@@ -82,7 +77,8 @@ public class ReactContext extends ContextWrapper {
     }
   }
 
-  void addNativeModules(List<NativeModule> modules) {
+  /** Registers the modules that the host created for this context. */
+  public void registerNativeModules(List<NativeModule> modules) {
     nativeModules.addAll(modules);
   }
 

@@ -4,11 +4,9 @@ package com.facebook.react.defaults;
 import com.facebook.react.ReactActivity;
 import com.facebook.react.ReactActivityDelegate;
 
+/** This stand-in has no Fabric renderer: fabricEnabled changes nothing. */
 public class DefaultReactActivityDelegate extends ReactActivityDelegate {
-  private final boolean fabricEnabled;
-
   public DefaultReactActivityDelegate(ReactActivity activity, String mainComponentName, boolean fabricEnabled) {
     super(activity, mainComponentName);
-    this.fabricEnabled = fabricEnabled;
   }
 }

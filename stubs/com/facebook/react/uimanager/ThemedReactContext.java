@@ -1,7 +1,6 @@
 // Stand-in for React Native (com.facebook.react:react-android), whose runtime cannot load on the JVM.
 package com.facebook.react.uimanager;
 
-import android.app.Activity;
 import android.content.Context;
 import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -14,11 +13,6 @@ public class ThemedReactContext extends ReactContext {
   public ThemedReactContext(ReactApplicationContext reactApplicationContext, Context base) {
     super(base);
     this.reactApplicationContext = reactApplicationContext;
-  }
-
-  @Override
-  public Activity getCurrentActivity() {
-    return reactApplicationContext.getCurrentActivity();
   }
 
   @Override
