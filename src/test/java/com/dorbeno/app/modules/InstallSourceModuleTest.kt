@@ -1,7 +1,8 @@
 package com.dorbeno.app.modules
 
+import com.dorbeno.app.reactContext
+import com.dorbeno.app.startApp
 import com.facebook.react.bridge.Promise
-import com.facebook.react.bridge.ReactApplicationContext
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,7 +15,7 @@ class InstallSourceModuleTest {
   private val app = RuntimeEnvironment.getApplication()
 
   private fun answers(): List<Any?> {
-    val module = InstallSourceModule(ReactApplicationContext(app))
+    val module = startApp().get().reactContext.getNativeModule(InstallSourceModule::class.java)!!
     var resolved: Any? = null
     module.getInstallSource(object : Promise {
       override fun resolve(value: Any?) { resolved = value }

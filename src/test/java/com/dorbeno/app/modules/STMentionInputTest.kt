@@ -164,6 +164,11 @@ class STMentionInputTest {
   @Test
   fun stylePropsRestylePillsAndKeepTheValue() {
     manager.setValue(view, "a @[Ann](42)")
+    val dp = activity.resources.displayMetrics.density
+    // Defaults: border 1, corner radius 6, padding 6.
+    val initial = drawPill(pills().single())
+    assertEquals("rect STROKE ${Color.parseColor("#E5E5E5")} ${1 * dp} ${6 * dp}", initial[1])
+    assertTrue(initial[2].startsWith("text @Ann ${6 * dp} "))
     manager.setFontSize(view, 20f)
     manager.setTextColor(view, null)
     manager.setPlaceholder(view, "Say")
@@ -175,7 +180,6 @@ class STMentionInputTest {
     manager.setMentionCornerRadius(view, 4f)
     manager.setMentionHorizontalPadding(view, 3f)
 
-    val dp = activity.resources.displayMetrics.density
     assertEquals(20f * activity.resources.displayMetrics.scaledDensity, edit.textSize)
     assertEquals(Color.BLACK, edit.currentTextColor)
     assertEquals("Say", edit.hint)
