@@ -193,6 +193,10 @@ class STMentionInputView(private val ctx: Context) : FrameLayout(ctx) {
             editText.setSelection(atPos + insert.length)
             suppressChangeEvent = false
             emitChangeValue()
+            editText.post {
+                emitContentSizeIfNeeded()
+                ensureCursorVisible()
+            }
         } catch (t: Throwable) {
             android.util.Log.w("STMentionView", "insertMention failed", t)
             suppressChangeEvent = false
@@ -416,7 +420,7 @@ class STMentionInputView(private val ctx: Context) : FrameLayout(ctx) {
                 "image/heic", "image/heif" -> "heic"
                 else -> "png"
             }
-            val fileName = "paste-${System.currentTimeMillis()}.$ext"
+            val fileName = "paste-${System.currentTimeMillis()}-${java.util.UUID.randomUUID()}.$ext"
             val destFile = try {
                 File(ctx.cacheDir, fileName)
             } catch (t: Throwable) {

@@ -83,7 +83,7 @@ internal class STPasteAwareEditText(context: Context) : EditText(context) {
                     }
                     if (isImage && clip.itemCount > 0) {
                         val uri = clip.getItemAt(0).uri
-                        if (uri != null) {
+                        if (uri != null && onPasteImage != null) {
                             try {
                                 // If the handler throws, control falls through to the default
                                 // paste.

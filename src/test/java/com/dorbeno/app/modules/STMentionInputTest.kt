@@ -118,6 +118,19 @@ class STMentionInputTest {
     manager.receiveCommand(view, 1, Arguments.fromList(listOf("9", "Cy", "")))
     assertEquals("hi@[Cy](9) ", view.value)
     assertNull(pills().single().iconName)
+
+    // A mention that adds a line (a wrap on a device; Robolectric's text layout never wraps, so
+    // seeded lines that JS has not heard of yet stand in for it): JS gets the height as it stands.
+    edit.text.clear()
+    ShadowLooper.idleMainLooper()
+    manager.setValue(view, "a\nb\nc ")
+    edit.setSelection(edit.text.length)
+    command("insertMention", "10", "Dan")
+    ShadowLooper.idleMainLooper()
+    @Suppress("UNCHECKED_CAST")
+    val size = events("topContentSizeChange").last()["contentSize"] as Map<String, Double>
+    val density = activity.resources.displayMetrics.density
+    assertEquals((edit.layout.height + edit.paddingTop + edit.paddingBottom) / density.toDouble(), size["height"]!!, 0.01)
   }
 
   @Test
@@ -235,7 +248,7 @@ class STMentionInputTest {
     val pasted = events("topPasteImage").single()
     val file = File(Uri.parse(pasted["uri"] as String).path!!)
     assertEquals(activity.cacheDir, file.parentFile)
-    assertTrue(Regex("paste-\\d+\\.png").matches(pasted["filename"] as String))
+    assertTrue(Regex("paste-\\d+-[0-9a-f-]{36}\\.png").matches(pasted["filename"] as String))
     assertEquals(file.name, pasted["filename"])
     assertEquals("image/png", pasted["mimeType"])
     assertEquals(5.0, pasted["size"])
