@@ -339,7 +339,7 @@ object WebViewPool {
                         // Only main-frame navigations are routed; iframe navigations load
                         // normally.
                         if (request?.isForMainFrame != true) return false
-                        return handleNavigation(request.url?.toString() ?: return false)
+                        return handleNavigation(view, request.url?.toString() ?: return false)
                     }
                 }
 
@@ -389,7 +389,7 @@ object WebViewPool {
                         // page is not left waiting on it.
                         if (filePathCallback != null) filePathCallback?.onReceiveValue(null)
                         filePathCallback = callback
-                        val activity = _currentActivity ?: return false
+                        val activity = _currentActivity ?: run { filePathCallback = null; return false }
                         val acceptTypes = params?.acceptTypes ?: emptyArray()
                         val allowMultiple = params?.mode == FileChooserParams.MODE_OPEN_MULTIPLE
                         val isCaptureEnabled = params?.isCaptureEnabled ?: false
@@ -511,7 +511,7 @@ object WebViewPool {
      * - External URLs → sent as OPEN_URL via bridge interface
      * - about: URLs → pass through
      */
-    private fun handleNavigation(url: String): Boolean {
+    private fun handleNavigation(view: WebView?, url: String): Boolean {
         // about: URLs such as about:blank stay in the WebView.
         if (url.startsWith("about:")) return false
         try {
@@ -523,7 +523,7 @@ object WebViewPool {
                 return when (uri.path) {
                     "/login" -> {
                         // 预加载阶段不处理登录请求 — 保留预加载阻止页面继续工作
-                        if (isPreloadPhase) return true
+                        if (isPreloadPhase && view == _preloadedWebView) return true
                         dispatchMessage(JSONObject().put("type", "NEED_AUTH").toString())
                         true
                     }
@@ -661,9 +661,11 @@ object WebViewPool {
                 callback.onReceiveValue(null)
                 return
             }
-            // parseResult yields null when the camera wrote to EXTRA_OUTPUT and returned no data.
-            // In that case the photo URI prepared in createCameraIntent is used.
-            val results = WebChromeClient.FileChooserParams.parseResult(resultCode, data)
+            // Several picked files come as clip data, which parseResult ignores. parseResult yields
+            // null when the camera wrote to EXTRA_OUTPUT and returned no data. In that case the
+            // photo URI prepared in createCameraIntent is used.
+            val results = data?.clipData?.let { clip -> Array(clip.itemCount) { clip.getItemAt(it).uri } }
+                ?: WebChromeClient.FileChooserParams.parseResult(resultCode, data)
                 ?: _capturePhotoUri?.let { arrayOf(it) }
             _capturePhotoUri = null
             callback.onReceiveValue(results)
@@ -786,7 +788,9 @@ object WebViewPool {
         val app = _app
         if (app == null) { Log.w(TAG, "recreateEngine: no application ref"); return false }
         // Only the pre-warmed instance is destroyed here; activeWebView is left as it is.
-        try { _preloadedWebView?.destroy() } catch (e: Exception) { Log.w(TAG, "recreateEngine: destroy old failed", e) }
+        try {
+            _preloadedWebView?.let { (it.parent as? ViewGroup)?.removeView(it); it.destroy() }
+        } catch (e: Exception) { Log.w(TAG, "recreateEngine: destroy old failed", e) }
         _preloadedWebView = null
         createEngine(app)
         // createEngine catches its own errors, so success is judged only by whether a new
@@ -803,9 +807,9 @@ object WebViewPool {
         val origin = _serverOrigin
         val v = _appVersion
 
-        // Destroy old preloadedWebView
+        // Detach and destroy old preloadedWebView
         try {
-            _preloadedWebView?.destroy()
+            _preloadedWebView?.let { (it.parent as? ViewGroup)?.removeView(it); it.destroy() }
         } catch (e: Exception) {
             Log.w(TAG, "repreload: destroy old WebView failed", e)
         }

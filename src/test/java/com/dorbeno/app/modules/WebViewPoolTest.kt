@@ -2,6 +2,7 @@ package com.dorbeno.app.modules
 
 import android.Manifest
 import android.app.Activity
+import android.content.ClipData
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -334,11 +335,18 @@ class WebViewPoolTest {
     shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(picked))
     assertEquals(listOf(picked), answers.last())
 
+    // Several picked files come as clip data, with no single data uri.
+    chrome().onShowFileChooser(webView(), callback, Params(arrayOf("image/*"), false))
+    val second = Uri.parse("content://media/2")
+    val several = Intent().apply { clipData = ClipData.newRawUri("", picked).apply { addItem(ClipData.Item(second)) } }
+    shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, several)
+    assertEquals(listOf(picked, second), answers.last())
+
     chrome().onShowFileChooser(webView(), callback, Params(arrayOf("application/pdf"), false))
     chrome().onShowFileChooser(webView(), callback, Params(arrayOf("application/pdf"), false))
-    assertEquals(3, answers.size)
+    assertEquals(4, answers.size)
     shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
-    assertEquals(listOf(null, null), answers.drop(2))
+    assertEquals(listOf(null, null), answers.drop(3))
   }
 
   private class Request(private val asked: Array<String>) : PermissionRequest() {
