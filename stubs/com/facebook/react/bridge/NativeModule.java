@@ -3,4 +3,7 @@ package com.facebook.react.bridge;
 
 public interface NativeModule {
   String getName();
+
+  /** Called when the host drops the module. */
+  default void invalidate() {}
 }

@@ -33,6 +33,7 @@ class ChromeCustomTabsModule(private val reactContext: ReactApplicationContext) 
   }
 
   private var preConnectedClient: CustomTabsClient? = null
+  private var serviceConnection: CustomTabsServiceConnection? = null
   private var launcherActivity: Activity? = null
   private var isBrowserOpen = false
   private var isCctVisible = false
@@ -65,6 +66,7 @@ class ChromeCustomTabsModule(private val reactContext: ReactApplicationContext) 
       }
       // Binds only to this browser package. If it is absent, the callback never fires and
       // preConnectedClient stays null.
+      serviceConnection = connection
       CustomTabsClient.bindCustomTabsService(reactContext, "com.android.chrome", connection)
     } catch (e: Exception) {
       Log.w(NAME, "bindChromeService failed", e)
@@ -72,6 +74,14 @@ class ChromeCustomTabsModule(private val reactContext: ReactApplicationContext) 
   }
 
   override fun getName() = NAME
+
+  /** The host drops this module (bridge reload, context recreation): its binding goes with it. */
+  override fun invalidate() {
+    cleanup()
+    serviceConnection?.let { try { reactContext.unbindService(it) } catch (_: Exception) {} }
+    serviceConnection = null
+    preConnectedClient = null
+  }
 
   private val tabCallback = object : CustomTabsCallback() {
     override fun onNavigationEvent(navigationEvent: Int, extras: Bundle?) {
