@@ -86,13 +86,13 @@ class ChromeCustomTabsModule(private val reactContext: ReactApplicationContext) 
   private val tabCallback = object : CustomTabsCallback() {
     override fun onNavigationEvent(navigationEvent: Int, extras: Bundle?) {
       when (navigationEvent) {
-        5 -> { // tab shown
+        CustomTabsCallback.TAB_SHOWN -> {
           isCctVisible = true
           closeHandler.removeCallbacks(delayedCloseCheck)
         }
         // Hiding alone never emits. Closure is decided only by the delayed check after the
         // launcher resumes.
-        6 -> { // tab hidden
+        CustomTabsCallback.TAB_HIDDEN -> {
           isCctVisible = false
         }
       }

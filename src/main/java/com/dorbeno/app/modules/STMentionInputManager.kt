@@ -1,5 +1,6 @@
 package com.dorbeno.app.modules
 
+import android.graphics.Color
 import android.util.Log
 
 import com.facebook.react.bridge.ReadableArray
@@ -59,12 +60,12 @@ class STMentionInputManager : SimpleViewManager<STMentionInputView>() {
   @ReactProp(name = "color", customType = "Color")
   fun setTextColor(view: STMentionInputView, color: Int?) {
     // Null falls back to opaque black. Placeholder color falls back to opaque gray 0xFF888888.
-    try { view.setInputTextColor(color ?: 0xFF000000.toInt()) } catch (e: Throwable) { Log.e("STMentionInputManager", "setTextColor", e) }
+    try { view.setInputTextColor(color ?: Color.BLACK) } catch (e: Throwable) { Log.e("STMentionInputManager", "setTextColor", e) }
   }
 
   @ReactProp(name = "placeholderTextColor", customType = "Color")
   fun setPlaceholderTextColor(view: STMentionInputView, color: Int?) {
-    try { view.setPlaceholderColor(color ?: 0xFF888888.toInt()) } catch (e: Throwable) { Log.e("STMentionInputManager", "setPlaceholderColor", e) }
+    try { view.setPlaceholderColor(color ?: Color.GRAY) } catch (e: Throwable) { Log.e("STMentionInputManager", "setPlaceholderColor", e) }
   }
 
   @ReactProp(name = "mentionForegroundColor", customType = "Color")

@@ -39,7 +39,7 @@ class STMentionInputView(private val ctx: Context) : FrameLayout(ctx) {
             field = value
             refreshAttachmentAppearance()
         }
-    var mentionBackgroundColor: Int = Color.parseColor("#FFFFFF")
+    var mentionBackgroundColor: Int = Color.WHITE
         set(value) {
             if (field == value) return
             field = value
