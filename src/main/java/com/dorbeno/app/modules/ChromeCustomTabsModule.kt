@@ -115,11 +115,11 @@ class ChromeCustomTabsModule(private val reactContext: ReactApplicationContext) 
       closeHandler.removeCallbacks(delayedCloseCheck)
     }
 
-    override fun onActivityCreated(a: Activity, b: Bundle?) {}
-    override fun onActivityStarted(a: Activity) {}
-    override fun onActivityStopped(a: Activity) {}
-    override fun onActivitySaveInstanceState(a: Activity, b: Bundle) {}
-    override fun onActivityDestroyed(a: Activity) {}
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+    override fun onActivityStarted(activity: Activity) {}
+    override fun onActivityStopped(activity: Activity) {}
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+    override fun onActivityDestroyed(activity: Activity) {}
   }
 
   private fun cleanup() {

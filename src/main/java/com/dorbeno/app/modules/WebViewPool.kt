@@ -295,26 +295,26 @@ object WebViewPool {
                     }
 
                     override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest?): WebResourceResponse? {
-                        val url = request?.url?.path
-                        if (url != null && url.startsWith("/_next/static/")) {
+                        val requestPath = request?.url?.path
+                        if (requestPath != null && requestPath.startsWith("/_next/static/")) {
                             // "/_next/static" is 13 characters, so the leading slash of the rest
                             // is kept. For example "/_next/static/chunks/a.js" becomes
                             // "/chunks/a.js" and is looked up as the asset
                             // "web_static/chunks/a.js".
-                            val path = url.substring(13) // strip "/_next/static"
+                            val path = requestPath.substring(13) // strip "/_next/static"
                             val assetPath = "web_static$path"
                             return try {
                                 val stream = view!!.context.assets.open(assetPath)
                                 val mime = when {
-                                    url.endsWith(".css") -> "text/css"
-                                    url.endsWith(".woff2") -> "font/woff2"
-                                    url.endsWith(".woff") -> "font/woff"
+                                    requestPath.endsWith(".css") -> "text/css"
+                                    requestPath.endsWith(".woff2") -> "font/woff2"
+                                    requestPath.endsWith(".woff") -> "font/woff"
                                     else -> "application/javascript"
                                 }
-                                Log.d("WebStaticAssets", "[HIT] $url")
+                                Log.d("WebStaticAssets", "[HIT] $requestPath")
                                 WebResourceResponse(mime, "utf-8", stream)
                             } catch (e: Exception) {
-                                Log.d("WebStaticAssets", "[MISS] $url")
+                                Log.d("WebStaticAssets", "[MISS] $requestPath")
                                 // A file missing from the bundled assets falls back to the normal
                                 // network load, so a partial asset bundle still works.
                                 super.shouldInterceptRequest(view, request)
@@ -805,7 +805,7 @@ object WebViewPool {
     fun repreload(app: Application) {
         // Save server origin before clearing state
         val origin = _serverOrigin
-        val v = _appVersion
+        val appVersion = _appVersion
 
         // Detach and destroy old preloadedWebView
         try {
@@ -830,7 +830,7 @@ object WebViewPool {
         messageListener = null
 
         // Re-preload with same origin
-        preload(app, origin, v)
+        preload(app, origin, appVersion)
     }
 
 }
