@@ -15,7 +15,6 @@ import android.view.Gravity
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
-import android.widget.EditText
 import android.widget.FrameLayout
 
 import com.facebook.react.bridge.Arguments
@@ -30,7 +29,7 @@ import java.io.FileOutputStream
  */
 class STMentionInputView(private val ctx: Context) : FrameLayout(ctx) {
 
-    private val editText: EditText
+    private val editText: STPasteAwareEditText
 
     var mentionForegroundColor: Int = Color.BLACK
         set(value) {
@@ -115,21 +114,17 @@ class STMentionInputView(private val ctx: Context) : FrameLayout(ctx) {
 
         wireListeners()
         wirePasteImageReceiver()
-
-        lastEmittedContentWidthPx = -1
-        lastEmittedContentHeightPx = -1
     }
 
     // ==================== 公开方法 ====================
 
     fun focusInput() {
-        val edit = editText
-        edit.requestFocus()
+        editText.requestFocus()
         showSoftInput()
         // The keyboard request is repeated on the next frame, but only if the field still has
         // focus then.
-        edit.post {
-            if (edit.isFocused) {
+        editText.post {
+            if (editText.isFocused) {
                 showSoftInput()
             }
         }
@@ -183,9 +178,8 @@ class STMentionInputView(private val ctx: Context) : FrameLayout(ctx) {
             }
             // With no usable '@', the mention is inserted at the cursor and nothing is replaced.
             if (atPos < 0) atPos = cursor
-            val cleanName = name
             val insert = SpannableStringBuilder()
-            appendMentionSpan(insert, cleanName, id, iconName)
+            appendMentionSpan(insert, name, id, iconName)
             insert.append(" ")
             suppressChangeEvent = true
             text.replace(atPos, cursor, insert)
@@ -360,7 +354,7 @@ class STMentionInputView(private val ctx: Context) : FrameLayout(ctx) {
                         }
 
                         if (imageUris.isNotEmpty()) {
-                            (editText as? STPasteAwareEditText)?.dismissTextActionMode()
+                            editText.dismissTextActionMode()
                         }
 
                         // 非图片内容交还给系统默认处理
@@ -386,7 +380,7 @@ class STMentionInputView(private val ctx: Context) : FrameLayout(ctx) {
             }
 
             try {
-                (editText as? STPasteAwareEditText)?.onPasteImage = { uri ->
+                editText.onPasteImage = { uri ->
                     try { handlePastedImageUri(uri) } catch (t: Throwable) {
                         android.util.Log.w("STMentionView", "paste handler invoke failed", t)
                     }
@@ -607,8 +601,7 @@ class STMentionInputView(private val ctx: Context) : FrameLayout(ctx) {
                 putString("value", serializeValue())
                 // The cursor counts editable chars, where each mention is one char. It is not an
                 // offset into the serialized value.
-                val c = editText.selectionEnd.coerceAtLeast(0)
-                putInt("cursor", c)
+                putInt("cursor", editText.selectionEnd.coerceAtLeast(0))
             }
             val emitter = rc.getJSModule(RCTEventEmitter::class.java)
             emitter.receiveEvent(id, "topChangeValue", event)
@@ -641,8 +634,8 @@ class STMentionInputView(private val ctx: Context) : FrameLayout(ctx) {
                 val sizeMap = Arguments.createMap().apply {
                     // Pixels are converted to dp for JS. For example, 300px at density 3 is
                     // reported as 100.
-                    putDouble("width", (w.toFloat() / density).toDouble())
-                    putDouble("height", (contentH.toFloat() / density).toDouble())
+                    putDouble("width", (w / density).toDouble())
+                    putDouble("height", (contentH / density).toDouble())
                 }
                 putMap("contentSize", sizeMap)
             }

@@ -54,9 +54,8 @@ class STMentionReplacementSpan(
      */
     private fun effectiveIcon(): Bitmap? {
         if (!iconResolved) {
-            val n = iconName
-            resolvedIcon = if (!n.isNullOrEmpty()) {
-                STIconPaths.imageForName(n, foregroundColor, iconSizePx.toInt())
+            resolvedIcon = if (!iconName.isNullOrEmpty()) {
+                STIconPaths.imageForName(iconName, foregroundColor, iconSizePx.toInt())
             } else null
             iconResolved = true
         }

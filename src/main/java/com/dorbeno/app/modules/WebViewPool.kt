@@ -271,8 +271,7 @@ object WebViewPool {
                         if (wasPreloaded) _preloadedWebView = null
                         if (view == activeWebView) activeWebView = null
                         // Capture the parent BEFORE removal; null means host isn't mounted (chatVisible=false)
-                        val hostParent = view?.parent
-                        val hostForRecreate = hostParent as? WebViewHostLayout
+                        val hostForRecreate = view?.parent as? WebViewHostLayout
                         val chatVisible = hostForRecreate != null
                         // Detach and destroy the dead WebView
                         try {
@@ -489,12 +488,11 @@ object WebViewPool {
         // invoke returns Unit, which is non-null, so the run block executes only when there is no
         // listener.
         messageListener?.invoke(message) ?: run {
-            val nonBufferable = NON_BUFFERABLE_TYPES
-            if (nonBufferable.isNotEmpty()) {
+            if (NON_BUFFERABLE_TYPES.isNotEmpty()) {
                 // Matching is by exact substring '"type":"NAME"' with no spaces, the compact form
                 // JSONObject produces. The same type written with whitespace would still be
                 // buffered.
-                val msgType = nonBufferable.firstOrNull { t -> message.contains("\"type\":\"$t\"") }
+                val msgType = NON_BUFFERABLE_TYPES.firstOrNull { t -> message.contains("\"type\":\"$t\"") }
                 if (msgType != null) {
                     Log.d(TAG, "message skipped (non-bufferable): ${message.take(80)}")
                     return@run
@@ -577,13 +575,12 @@ object WebViewPool {
     fun setMessageListener(listener: ((String) -> Unit)?) {
         messageListener = listener
         if (listener != null) {
-            val buf = pendingMessages
-            if (buf.isNotEmpty()) {
+            if (pendingMessages.isNotEmpty()) {
                 // The buffer is copied and cleared before delivery, so a listener that touches
                 // pendingMessages does not alter the list being iterated. Messages dispatched
                 // meanwhile go straight to the listener.
-                val copy = buf.toList()
-                buf.clear()
+                val copy = pendingMessages.toList()
+                pendingMessages.clear()
                 copy.forEach { listener.invoke(it) }
             }
         }
@@ -629,7 +626,7 @@ object WebViewPool {
     }
 
     /** Remove all cookies and flush CookieManager. */
-    fun clearCookies(): Unit {
+    fun clearCookies() {
         try {
             android.webkit.CookieManager.getInstance().removeAllCookies(null)
             android.webkit.CookieManager.getInstance().flush()
@@ -640,7 +637,7 @@ object WebViewPool {
     }
 
     /** Clear buffered messages. */
-    fun clearPendingMessages(): Unit {
+    fun clearPendingMessages() {
         pendingMessages.clear()
     }
 
@@ -657,7 +654,7 @@ object WebViewPool {
         // callback that a later chooser would answer a second time.
         filePathCallback = null
         try {
-            if (resultCode != android.app.Activity.RESULT_OK) {
+            if (resultCode != Activity.RESULT_OK) {
                 callback.onReceiveValue(null)
                 return
             }

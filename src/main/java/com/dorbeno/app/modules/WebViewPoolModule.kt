@@ -9,7 +9,6 @@ import android.graphics.Color
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import android.webkit.WebView
 import com.facebook.react.bridge.ActivityEventListener
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
@@ -98,7 +97,7 @@ class WebViewPoolModule(private val reactContext: ReactApplicationContext) :
     @ReactMethod
     fun repreload() {
         // Does nothing when the application context is not an Application.
-        val application = reactContext.applicationContext as? android.app.Application ?: return
+        val application = reactContext.applicationContext as? Application ?: return
         Handler(Looper.getMainLooper()).post {
             WebViewPool.repreload(application)
         }
@@ -116,8 +115,7 @@ class WebViewPoolModule(private val reactContext: ReactApplicationContext) :
                 context.startActivity(intent)
 
                 // Finish the current activity, then exit the old process.
-                val activity = reactContext.currentActivity
-                activity?.finish()
+                reactContext.currentActivity?.finish()
                 // Ends the process with status 0 right after finishing the activity.
                 Runtime.getRuntime().exit(0)
             } catch (e: Exception) {
@@ -222,7 +220,7 @@ class WebViewPoolModule(private val reactContext: ReactApplicationContext) :
                         putString("data", message)
                     }
                     reactContext.getJSModule(
-                        com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter::class.java
+                        DeviceEventManagerModule.RCTDeviceEventEmitter::class.java
                     ).emit(EVENT_MESSAGE, params)
                 } catch (e: Exception) {
                     // Emit failures are ignored.
@@ -246,7 +244,7 @@ class WebViewPoolModule(private val reactContext: ReactApplicationContext) :
     @ReactMethod(isBlockingSynchronousMethod = true)
     fun getAppStartTime(): Double {
         // Returned as Double because the bridge carries numbers as doubles.
-        return (WebViewPool.appStartTime).toDouble()
+        return WebViewPool.appStartTime.toDouble()
     }
 
     @ReactMethod(isBlockingSynchronousMethod = true)
